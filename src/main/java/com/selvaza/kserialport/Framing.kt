@@ -1,5 +1,12 @@
 package com.selvaza.kserialport
 
+import java.io.ByteArrayOutputStream
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+private const val DEFAULT_MAX_BUFFER_SIZE = 64 * 1024
+
 /**
  * Thrown into the flow when the buffered bytes exceed maxBufferSize, or when a length-prefixed
  * packet declares a length that can never be framed.
@@ -40,4 +47,68 @@ internal fun findDelimiter(bufferArray: ByteArray, delimiter: ByteArray): Int {
 internal fun readLength(lengthBytes: ByteArray, bigEndian: Boolean): Int {
     val ordered = if (bigEndian) lengthBytes else lengthBytes.reversedArray()
     return ordered.fold(0) { value, byte -> (value shl 8) or (byte.toInt() and 0xFF) }
+}
+
+/**
+ * Cuts the chunks into packets that end with [delimiter]; the delimiter is dropped and empty
+ * packets are skipped.
+ */
+fun Flow<ByteArray>.delimited(
+    delimiter: ByteArray,
+    maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
+): Flow<ByteArray> = flow {
+    this@delimited.collect(
+        DelimiterCollector<ByteArray>(ByteArrayOutputStream(), maxBufferSize, delimiter, this, delimiter.size)
+    )
+}
+
+/**
+ * Cuts the chunks into packets of exactly [length] bytes; [length] must be positive.
+ */
+fun Flow<ByteArray>.fixedLength(
+    length: Int,
+    maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
+): Flow<ByteArray> = flow {
+    this@fixedLength.collect(
+        FixedLengthCollector<ByteArray>(ByteArrayOutputStream(), maxBufferSize, length, this)
+    )
+}
+
+/**
+ * Cuts the chunks into packets whose header of [headerSize] bytes holds their length, in
+ * [lengthFieldSize] bytes (1 to 4) at [lengthFieldOffset]; the length counts the header too when
+ * [lengthIncludesHeader]. Packets are emitted header included.
+ */
+fun Flow<ByteArray>.lengthPrefixed(
+    headerSize: Int,
+    lengthFieldOffset: Int,
+    lengthFieldSize: Int,
+    bigEndian: Boolean,
+    lengthIncludesHeader: Boolean,
+    maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
+): Flow<ByteArray> = flow {
+    this@lengthPrefixed.collect(
+        LengthPrefixedCollector<ByteArray>(
+            ByteArrayOutputStream(),
+            maxBufferSize,
+            headerSize,
+            lengthFieldOffset,
+            lengthFieldSize,
+            bigEndian,
+            lengthIncludesHeader,
+            this
+        )
+    )
+}
+
+/**
+ * Cuts the chunks into the packets that [parser] finds; each result must consume input.
+ */
+fun Flow<ByteArray>.customParser(
+    parser: PacketParser,
+    maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
+): Flow<ByteArray> = flow {
+    this@customParser.collect(
+        CustomParserCollector<ByteArray>(ByteArrayOutputStream(), maxBufferSize, parser, this)
+    )
 }
