@@ -3,6 +3,7 @@ package com.selvaza.kserialport
 import java.io.ByteArrayOutputStream
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 
 private const val DEFAULT_MAX_BUFFER_SIZE = 64 * 1024
@@ -50,16 +51,22 @@ internal fun readLength(lengthBytes: ByteArray, bigEndian: Boolean): Int {
 }
 
 /**
+ * Each collection of the returned flow collects this one into a new collector, made by [collector]
+ * from a fresh buffer and the downstream collector.
+ */
+private fun Flow<ByteArray>.framedBy(
+    collector: (ByteArrayOutputStream, FlowCollector<ByteArray>) -> FlowCollector<ByteArray>
+): Flow<ByteArray> = flow { this@framedBy.collect(collector(ByteArrayOutputStream(), this)) }
+
+/**
  * Cuts the chunks into packets that end with [delimiter]; the delimiter is dropped and empty
  * packets are skipped.
  */
 fun Flow<ByteArray>.delimited(
     delimiter: ByteArray,
     maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
-): Flow<ByteArray> = flow {
-    this@delimited.collect(
-        DelimiterCollector<ByteArray>(ByteArrayOutputStream(), maxBufferSize, delimiter, this, delimiter.size)
-    )
+): Flow<ByteArray> = framedBy { buffer, downstream ->
+    DelimiterCollector<ByteArray>(buffer, maxBufferSize, delimiter, downstream, delimiter.size)
 }
 
 /**
@@ -68,10 +75,8 @@ fun Flow<ByteArray>.delimited(
 fun Flow<ByteArray>.fixedLength(
     length: Int,
     maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
-): Flow<ByteArray> = flow {
-    this@fixedLength.collect(
-        FixedLengthCollector<ByteArray>(ByteArrayOutputStream(), maxBufferSize, length, this)
-    )
+): Flow<ByteArray> = framedBy { buffer, downstream ->
+    FixedLengthCollector<ByteArray>(buffer, maxBufferSize, length, downstream)
 }
 
 /**
@@ -86,18 +91,16 @@ fun Flow<ByteArray>.lengthPrefixed(
     bigEndian: Boolean,
     lengthIncludesHeader: Boolean,
     maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
-): Flow<ByteArray> = flow {
-    this@lengthPrefixed.collect(
-        LengthPrefixedCollector<ByteArray>(
-            ByteArrayOutputStream(),
-            maxBufferSize,
-            headerSize,
-            lengthFieldOffset,
-            lengthFieldSize,
-            bigEndian,
-            lengthIncludesHeader,
-            this
-        )
+): Flow<ByteArray> = framedBy { buffer, downstream ->
+    LengthPrefixedCollector<ByteArray>(
+        buffer,
+        maxBufferSize,
+        headerSize,
+        lengthFieldOffset,
+        lengthFieldSize,
+        bigEndian,
+        lengthIncludesHeader,
+        downstream
     )
 }
 
@@ -107,8 +110,6 @@ fun Flow<ByteArray>.lengthPrefixed(
 fun Flow<ByteArray>.customParser(
     parser: PacketParser,
     maxBufferSize: Int = DEFAULT_MAX_BUFFER_SIZE
-): Flow<ByteArray> = flow {
-    this@customParser.collect(
-        CustomParserCollector<ByteArray>(ByteArrayOutputStream(), maxBufferSize, parser, this)
-    )
+): Flow<ByteArray> = framedBy { buffer, downstream ->
+    CustomParserCollector<ByteArray>(buffer, maxBufferSize, parser, downstream)
 }
